@@ -134,8 +134,8 @@ public class ChipMaster extends Cocos2dxActivity{
 	      // game and the banner.
 	      Point needSize = new Point(GAME_WIDTH, 1138); 
 	      
-	      float ratiow = h / needSize.y;
-	      float ratioh = w / needSize.x;
+	      float ratiow = (float)w / needSize.x;
+	      float ratioh = (float)h / needSize.y;
 	      float ratio = ratiow < ratioh ? (float)w/needSize.x : (float)h/needSize.y;
 	      
 	      // With ratio 1.125, the game area is 720x1080 and the banner 720x200, 1280 pixels tall

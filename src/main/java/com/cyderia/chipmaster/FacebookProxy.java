@@ -190,7 +190,7 @@ public class FacebookProxy {
     }
 
     /*wrapper for cocos2dx*/
-    public String staticGetFacebookAppId() { return getInstance().getFacebookAppId(); }
+    public static String staticGetFacebookAppId() { return getInstance().getFacebookAppId(); }
     /**
      * Entry points for native code. Each one dereferences getInstance(), so the proxy must already
      * exist.

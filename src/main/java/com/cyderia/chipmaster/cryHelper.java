@@ -3,7 +3,6 @@ package com.cyderia.chipmaster;
 import java.nio.ByteBuffer;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class cryHelper {
@@ -15,9 +14,7 @@ public class cryHelper {
             System.arraycopy(key_, 0, k_data, 0, Math.min(key_.length, 32));
             SecretKeySpec skey = new SecretKeySpec(k_data, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
-            byte[] iv = new byte[16];
-            IvParameterSpec ivps = new IvParameterSpec(iv);
-            cipher.init(1, skey, ivps);
+            cipher.init(1, skey);
             byte[] outBugs = cipher.doFinal(datas_);
             out = outBugs.length;
         } catch (Exception e) {
