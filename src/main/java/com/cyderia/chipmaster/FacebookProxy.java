@@ -167,6 +167,8 @@ public class FacebookProxy {
                 }
 
                 if (dialog != null) {
+                    // dismiss() reports a cancel to the listener, which would clear the saved state.
+                    dialog.setOnCompleteListener(null);
                     dialog.dismiss();
                 }
             }
