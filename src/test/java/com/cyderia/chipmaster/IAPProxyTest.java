@@ -60,6 +60,11 @@ public class IAPProxyTest {
         return ShadowLog.getLogsForTag("IAB").stream().anyMatch(item -> item.msg.startsWith(text));
     }
 
+    /** Inventory queries that succeeded: one runs after setup, then one for each consume request. */
+    private static long inventoryQueries() {
+        return ShadowLog.getLogsForTag("IAB").stream().filter(item -> item.msg.equals("Query inventory was successful.")).count();
+    }
+
     @Test
     public void withoutBillingPurchaseAndConsumeEndInFailure() throws Exception {
         launch();
@@ -91,10 +96,11 @@ public class IAPProxyTest {
         awaitCall("PurchaseCallBack false  ");
         assertEquals("[PurchaseCallBack false  ]", calls.toString());
 
+        NativeCalls.await(() -> inventoryQueries() == 1);
         IAPProxy.staticPurchase(PRODUCT1);
         activity.onActivityResult(10001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 7));
-        NativeCalls.await(() -> logged("Query inventory was successful."));
-        assertTrue(logged("Query inventory was successful."));
+        NativeCalls.await(() -> inventoryQueries() == 2);
+        assertEquals(2, inventoryQueries());
     }
 
     @Test
@@ -102,9 +108,10 @@ public class IAPProxyTest {
         registerStore();
         store.setOwned(PRODUCT1, "token1", PRODUCT1_DATA, "c2lnbmF0dXJl");
         launch();
-        NativeCalls.await(() -> logged("Query inventory was successful."));
+        NativeCalls.await(() -> inventoryQueries() == 1);
         IAPProxy.staticManualConsume();
-        NativeCalls.await(() -> ShadowLog.getLogsForTag("IAB").stream().filter(i -> i.msg.equals("Query inventory was successful.")).count() == 2);
+        NativeCalls.await(() -> inventoryQueries() == 2);
+        assertEquals(2, inventoryQueries());
         assertTrue(calls.isEmpty());
         assertEquals(0, store.consumePurchase(3, "", "token1"));
     }
