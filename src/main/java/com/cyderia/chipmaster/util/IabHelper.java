@@ -29,7 +29,6 @@ import java.util.ArrayList;
  */
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
@@ -177,7 +176,7 @@ public class IabHelper {
                 return true;
             }
             try {
-                finishPurchase(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(purchaseData, signature));
+                finishPurchase(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(purchaseData));
             } catch (Exception e) {
                 finishPurchase(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
             }
@@ -211,7 +210,7 @@ public class IabHelper {
                         ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
                         for (int i = 0; i < data.size(); ++i) {
                             if (verifyPurchase(data.get(i), signatures.get(i))) {
-                                inventory.addPurchase(new Purchase(data.get(i), signatures.get(i)));
+                                inventory.addPurchase(new Purchase(data.get(i)));
                             } else {
                                 Log.w("IabHelper", "Purchase signature verification FAILED: " + data.get(i));
                             }

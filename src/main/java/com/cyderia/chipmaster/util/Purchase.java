@@ -4,20 +4,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase as Google Play reports it: its signed JSON data and signature.
+ * A purchase as Google Play reports it in its signed JSON data.
  */
 public class Purchase {
     private final String mSku;
     private final String mToken;
-    final String mOriginalJson;
-    final String mSignature;
 
-    public Purchase(String purchaseData, String signature) throws JSONException {
+    public Purchase(String purchaseData) throws JSONException {
         JSONObject o = new JSONObject(purchaseData);
         mSku = o.optString("productId");
-        mToken = o.optString("token", o.optString("purchaseToken"));
-        mOriginalJson = purchaseData;
-        mSignature = signature;
+        mToken = o.optString("purchaseToken");
     }
 
     public String getSku() {
