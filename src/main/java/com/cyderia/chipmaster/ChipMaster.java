@@ -149,9 +149,10 @@ public class ChipMaster extends Cocos2dxActivity{
 	      ll_top.setGravity(Gravity.CENTER);
 	      ll_top.addView(framelayout,resizeW,resizeH);
 	      
+	      AdView adView = createNewAdvertView(ratio);
 	      if(USE_ADMOB)
 	          ll_bottom.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-		      ll_bottom.addView(createNewAdvertView(ratio),resizeW,resizeAH);
+		      if(adView != null) ll_bottom.addView(adView,resizeW,resizeAH);
 	      
 	      LinearLayout ll_full= new LinearLayout(this);
 	      ll_full.setLayoutParams(framelayout_params);

@@ -305,13 +305,22 @@ public class FacebookProxy {
                 log("Logout() ---------------------------------------");
                 Session session = Session.getActiveSession();
                 // closeAndClearTokenInformation also drops the cached token, so a later
-                // silentLogin cannot reopen the session without UI. onLogout is called here on the
-                // UI thread rather than posted to the GL thread.
+                // silentLogin cannot reopen the session without UI.
                 if (session != null && session.isClosed() == false) {
                     session.closeAndClearTokenInformation();
-                    onLogout(true);
+                    _activity.runOnGLThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onLogout(true);
+                        }
+                    });
                 } else {
-                    onLogout(false);
+                    _activity.runOnGLThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onLogout(false);
+                        }
+                    });
                 }
             }
         });

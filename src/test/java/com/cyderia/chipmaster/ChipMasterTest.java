@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,23 @@ public class ChipMasterTest {
 
         Bitmap background = ((BitmapDrawable) banner.getBackground()).getBitmap();
         assertEquals(64, background.getWidth());
+    }
+
+    @Implements(ChipMaster.class)
+    public static class BannerBackgroundFails extends ShadowActivity {
+        @Implementation
+        protected static Bitmap getBitmapFromAsset(Context cont, String strname) {
+            throw new IllegalStateException("no banner background");
+        }
+    }
+
+    @Test
+    @Config(shadows = BannerBackgroundFails.class)
+    public void gameStartsWithoutTheBannerWhenItCannotBeCreated() {
+        ChipMaster activity = launch();
+        LinearLayout full = (LinearLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(((LinearLayout) full.getChildAt(0)).getChildAt(0) instanceof FrameLayout);
+        assertEquals(0, ((LinearLayout) full.getChildAt(1)).getChildCount());
     }
 
     @Test

@@ -102,6 +102,8 @@ public class FacebookProxyTest {
     @Test
     public void logoutClosesAnOpenSessionAndClearsItsToken() throws Exception {
         FacebookProxy.staticLogout();
+        // The result is posted to the GL thread, not made on the UI thread inside the call.
+        assertFalse(NativeCalls.has("onLogout false"));
         awaitCall("onLogout false");
 
         Session session = openSession("user_friends");
