@@ -306,22 +306,16 @@ public class FacebookProxy {
                 Session session = Session.getActiveSession();
                 // closeAndClearTokenInformation also drops the cached token, so a later
                 // silentLogin cannot reopen the session without UI.
-                if (session != null && session.isClosed() == false) {
+                final boolean isLoggedOut = session != null && session.isClosed() == false;
+                if (isLoggedOut) {
                     session.closeAndClearTokenInformation();
-                    _activity.runOnGLThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            onLogout(true);
-                        }
-                    });
-                } else {
-                    _activity.runOnGLThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            onLogout(false);
-                        }
-                    });
                 }
+                _activity.runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onLogout(isLoggedOut);
+                    }
+                });
             }
         });
     }
