@@ -14,9 +14,9 @@ public class cryHelper {
             System.arraycopy(key_, 0, k_data, 0, Math.min(key_.length, 32));
             SecretKeySpec skey = new SecretKeySpec(k_data, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
-            cipher.init(1, skey);
-            byte[] outBugs = cipher.doFinal(datas_);
-            out = outBugs.length;
+            cipher.init(Cipher.ENCRYPT_MODE, skey);
+            byte[] encrypted = cipher.doFinal(datas_);
+            out = encrypted.length;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -31,7 +31,7 @@ public class cryHelper {
             key_.get(k_data, 0, 32);
             SecretKeySpec skey = new SecretKeySpec(k_data, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
-            cipher.init(2, skey);
+            cipher.init(Cipher.DECRYPT_MODE, skey);
             datas_.rewind();
             srcLen = cipher.doFinal(crypted_, datas_);
         } catch (Exception e) {
