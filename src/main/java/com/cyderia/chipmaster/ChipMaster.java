@@ -95,7 +95,7 @@ public class ChipMaster extends Cocos2dxActivity{
 	private FrameLayout GetRootView()
 	  {
 	    if (this.rootView == null) {
-	      this.rootView = ((FrameLayout)getWindow().getDecorView().findViewById(16908290));
+	      this.rootView = getWindow().getDecorView().findViewById(android.R.id.content);
 	    }
 	    return this.rootView;
 	  }
@@ -130,13 +130,12 @@ public class ChipMaster extends Cocos2dxActivity{
 		  Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 	      int w = d.getWidth(); 
 	      int h = d.getHeight();
-	      // 1138 is GAME_HEIGHT plus ADMOB_HEIGHT (960 + 178), so one scale factor fits both the
-	      // game and the banner.
-	      Point needSize = new Point(GAME_WIDTH, 1138); 
+	      // The game and the banner together, so one scale factor fits both.
+	      Point needSize = new Point(GAME_WIDTH, GAME_HEIGHT + ADMOB_HEIGHT); 
 	      
 	      float ratiow = (float)w / needSize.x;
 	      float ratioh = (float)h / needSize.y;
-	      float ratio = ratiow < ratioh ? (float)w/needSize.x : (float)h/needSize.y;
+	      float ratio = ratiow < ratioh ? ratiow : ratioh;
 	      
 	      // With ratio 1.125, the game area is 720x1080 and the banner 720x200, 1280 pixels tall
 	      // in total.
