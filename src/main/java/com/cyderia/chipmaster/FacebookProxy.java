@@ -71,7 +71,7 @@ public class FacebookProxy {
     private FacebookProxy() {
         Log.e("facebook", "Do not create without parameter.");
         _activity = null;
-    };
+    }
 
     /**
      * Each new instance replaces the one getInstance returns.
@@ -187,8 +187,7 @@ public class FacebookProxy {
 
     public String getFacebookAppId() {
         assert _activity != null;
-        String ret = _activity.getString(R.string.app_id);
-        return ret;
+        return _activity.getString(R.string.app_id);
     }
 
     /*wrapper for cocos2dx*/
@@ -568,16 +567,15 @@ public class FacebookProxy {
                     public void onCompleted(Response response_) {
                         FacebookRequestError error = response_.getError();
                         // Success requires both a response and no error on it.
-                        boolean isSucceeded = (error == null && response_ != null);
+                        final boolean isSucceeded = (error == null && response_ != null);
                         if (!isSucceeded) {
                             log("[SAVESCORE ERROR]" + error.toString());
                         }
 
-                        final boolean succeeded = isSucceeded;
                         _activity.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
-                                onSaveMyScore(succeeded);
+                                onSaveMyScore(isSucceeded);
                             }
                         });
                     }
@@ -803,9 +801,9 @@ public class FacebookProxy {
         if ((bundle != null) && (!bundle.isEmpty())) {
             String key;
             result = "fbconnect://success?";
-            Iterator localIterator = bundle.keySet().iterator();
-            while (localIterator.hasNext()) {
-                key = (String) localIterator.next();
+            Iterator<String> keys = bundle.keySet().iterator();
+            while (keys.hasNext()) {
+                key = keys.next();
                 String val = bundle.getString(key);
     
                 key = URLEncoder.encode(key);
